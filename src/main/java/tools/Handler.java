@@ -1,0 +1,9 @@
+package tools;
+
+/**
+ * Declares no methods, so any class can implement it without adding members.
+ */
+public interface Handler
+{
+
+}
