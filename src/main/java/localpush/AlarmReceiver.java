@@ -48,13 +48,14 @@ public class AlarmReceiver extends BroadcastReceiver
         String action=arg1.getAction();
         Log.d("Laya", "Hero: onReceive....................."+action);
         // An alarm with action "Notification" re-arms every stored entry still flagged active, at
-        // its stored trigger time, without saving it again; any other broadcast with an "id" extra
-        // disables that entry.
+        // its stored trigger time stepped forward by whole minutes until not before now, without
+        // saving it again; any other broadcast with an "id" extra disables that entry.
         if(action!=null && action.equals("Notification")){
             ArrayList<HeroNotification> names = LoadAllNotification();
             Iterator<HeroNotification> heroNotificationIterator = names.iterator();
             while (heroNotificationIterator.hasNext()) {
                 HeroNotification heroNotification = heroNotificationIterator.next();
+                heroNotification.mTriggerMillis = heroNotification.GetNextNotificationTime(heroNotification.mTriggerMillis);
                 Register(heroNotification, false);
             }
         }
