@@ -47,10 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver
     public void onReceive(Context arg0, Intent arg1) {
         String action=arg1.getAction();
         Log.d("Laya", "Hero: onReceive....................."+action);
-        // An alarm with action "Notification" re-arms every stored entry still flagged active, at
-        // its stored trigger time stepped forward by whole minutes until not before now, without
-        // saving it again; any other broadcast with an "id" extra disables that entry.
+        // An alarm with action "Notification" disables the entry that fired, then re-arms every
+        // stored entry still flagged active, at its stored trigger time stepped forward by whole
+        // minutes until not before now, without saving it again; any other broadcast with an "id"
+        // extra disables that entry.
         if(action!=null && action.equals("Notification")){
+            DisableNotification(arg0, arg1.getIntExtra("id",-1));
             ArrayList<HeroNotification> names = LoadAllNotification();
             Iterator<HeroNotification> heroNotificationIterator = names.iterator();
             while (heroNotificationIterator.hasNext()) {

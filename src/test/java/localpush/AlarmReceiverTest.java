@@ -97,15 +97,18 @@ public class AlarmReceiverTest
     }
 
     @Test
-    public void deliveryReArmsActiveEntriesWithoutSaving() {
+    public void deliveryDisablesFiredEntryAndReArmsOthersWithoutSaving() {
         AlarmReceiver.Register(1, "past", "t", "c", -150);
         long stored = pref.getLong("1triggerTime", 0);
         AlarmReceiver.Register(2, "ahead", "t", "c", 600);
         long ahead = alarm(2).triggerAtTime;
         pref.edit().putInt("12", 1).putLong("12triggerTime", ahead).commit();
+        AlarmReceiver.Register(3, "fired", "t", "c", -10);
 
-        deliver(1);
+        deliver(3);
 
+        assertNull(alarm(3));
+        assertEquals(-1, pref.getInt("3", 0));
         long now = System.currentTimeMillis();
         long rearmed = alarm(1).triggerAtTime;
         assertTrue(rearmed >= now && rearmed < now + 60000);
@@ -119,6 +122,7 @@ public class AlarmReceiverTest
     public void unregisterCancelsAlarmAndNotification() {
         AlarmReceiver.Register(4, "n", "t", "c", 60);
         deliver(4);
+        AlarmReceiver.Register(4, "n", "t", "c", 60);
         AlarmReceiver.Register(5, "n", "t", "c", 60);
 
         AlarmReceiver.Unregister(4);
