@@ -44,15 +44,15 @@ public class AlarmReceiver extends BroadcastReceiver
      */
     static final int RepeatMinuteInterval = 60000;
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        String action=arg1.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action=intent.getAction();
         Log.d("Laya", "Hero: onReceive....................."+action);
         // An alarm with action "Notification" disables the entry that fired, then re-arms every
         // stored entry still flagged active, at its stored trigger time stepped forward by whole
         // minutes until not before now, without saving it again; any other broadcast with an "id"
         // extra disables that entry.
         if(action!=null && action.equals("Notification")){
-            DisableNotification(arg0, arg1.getIntExtra("id",-1));
+            DisableNotification(context, intent.getIntExtra("id",-1));
             ArrayList<HeroNotification> names = LoadAllNotification();
             Iterator<HeroNotification> heroNotificationIterator = names.iterator();
             while (heroNotificationIterator.hasNext()) {
@@ -62,26 +62,26 @@ public class AlarmReceiver extends BroadcastReceiver
             }
         }
         else{
-            int id = arg1.getIntExtra("id",-1);
+            int id = intent.getIntExtra("id",-1);
             if(id != -1){
-                DisableNotification(arg0,id);
+                DisableNotification(context,id);
             }
         }
-        NotificationManager nm = (NotificationManager) arg0.getSystemService(Context.NOTIFICATION_SERVICE);//取得通知管理器
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);//取得通知管理器
         Notification notification=null;
         ApplicationInfo applicationInfo=null;
         try {
-            applicationInfo = arg0.getPackageManager().getApplicationInfo(arg0.getPackageName(), PackageManager.GET_META_DATA);
+            applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("Laya", "Hero: onReceive failed, reason: get applicationInfo failed.");
         }
 
 
-        Bundle bundle = arg1.getExtras();
+        Bundle bundle = intent.getExtras();
         // Request code 0 and no extras, so every notification reuses one launch PendingIntent for
         // the current activity's class.
-        PendingIntent contentIntent = PendingIntent.getActivity(arg0, 0,  
-                new Intent(arg0, getCurActivity(LayaConch5.GetInstance().getGameContext()).getClass()), 0); 
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,  
+                new Intent(context, getCurActivity(LayaConch5.GetInstance().getGameContext()).getClass()), 0); 
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver
             // first created; only name and description update.
             nm.createNotificationChannel(notificationChannel);
 
-            Notification.Builder builder = new Notification.Builder(arg0, CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
             builder.setChannelId(String.valueOf(CHANNEL_ID))
                     .setSmallIcon(applicationInfo.icon)
                     .setAutoCancel(true)
@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             //6.0
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(arg0);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentTitle(bundle.getString("title"))
                         .setContentText(bundle.getString("content"))
                         .setSmallIcon(applicationInfo.icon)
@@ -138,7 +138,7 @@ public class AlarmReceiver extends BroadcastReceiver
         }
         else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
             //4.1 - 5.1
-            Notification.Builder notificationBuilder=new Notification.Builder(arg0);
+            Notification.Builder notificationBuilder=new Notification.Builder(context);
             notificationBuilder.setAutoCancel(true)
                     .setContentIntent(contentIntent)
                     .setContentTitle(bundle.getString("title"))
@@ -156,7 +156,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 // Looked up by reflection so this call does not need setLatestEventInfo at compile
                 // time.
                 java.lang.reflect.Method m=notification.getClass().getMethod("setLatestEventInfo", new Class[]{Context.class,CharSequence.class, CharSequence.class, PendingIntent.class});
-                m.invoke(notification, arg0,bundle.getString("title"), bundle.getString("content"), contentIntent);
+                m.invoke(notification, context,bundle.getString("title"), bundle.getString("content"), contentIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
