@@ -53,8 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver
         // extra disables that entry.
         if(action!=null && action.equals("Notification")){
             DisableNotification(context, intent.getIntExtra("id",-1));
-            ArrayList<HeroNotification> names = LoadAllNotification();
-            Iterator<HeroNotification> heroNotificationIterator = names.iterator();
+            ArrayList<HeroNotification> notifications = LoadAllNotification();
+            Iterator<HeroNotification> heroNotificationIterator = notifications.iterator();
             while (heroNotificationIterator.hasNext()) {
                 HeroNotification heroNotification = heroNotificationIterator.next();
                 heroNotification.mTriggerMillis = heroNotification.GetNextNotificationTime(heroNotification.mTriggerMillis);
