@@ -86,9 +86,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            NotificationChannel notificationChannel = null;
             //id 通道ID， 通道name
-            notificationChannel = new NotificationChannel("hero_channel", "notice", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel("hero_channel", "notice", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
 
             notificationChannel.setDescription("just show notice");
@@ -109,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver
             nm.createNotificationChannel(notificationChannel);
 
             Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
-            builder.setChannelId(String.valueOf(CHANNEL_ID))
+            builder.setChannelId(CHANNEL_ID)
                     .setSmallIcon(applicationInfo.icon)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{1000, 500, 2000})
