@@ -281,13 +281,10 @@ public class AlarmReceiver extends BroadcastReceiver
 
         for(int i = 0; i < NotificationCount; i++){
             String str = String.valueOf(i);
-            String name = str + "name";
-            String title = str + "title";
-            String content = str + "content";
             // A missing flag reads as -1, so unsaved ids are skipped like disabled ones.
             if(pref.getInt(str, -1) != -1)
-                ret.add(new HeroNotification(i, pref.getString(name, ""), pref.getString(title, ""),
-                        pref.getString(content, ""), pref.getLong(str + "triggerTime", 0)));
+                ret.add(new HeroNotification(i, pref.getString(str + "name", ""), pref.getString(str + "title", ""),
+                        pref.getString(str + "content", ""), pref.getLong(str + "triggerTime", 0)));
 
         }
 
